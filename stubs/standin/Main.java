@@ -56,6 +56,7 @@ public final class Main {
     private CommandSender actor;
     private DungeonGame game;
     private DungeonAction step;
+    private String objective;
 
     private Main(Server server) {
         this.server = server;
@@ -88,6 +89,7 @@ public final class Main {
                 out.println("? cannot read: " + line.strip());
             }
             for (int i = 0; i < MAX_SETTLE_TICKS && server.getScheduler().hasPendingTasks(); i++) main.tick();
+            main.showObjective();
         }
         server.disablePlugins();
         return server;
@@ -270,8 +272,15 @@ public final class Main {
         server.print("dungeon: " + words[1] + " starts; time limit " + step.getTimeLimitSeconds()
                 + " s, penalty " + step.getTimeLimitPenalty());
         step.start(game);
-        server.print("dungeon: objective: " + Server.plain(MiniMessage.miniMessage().deserialize(step.getObjectiveText())));
+        showObjective();
         checkStep();
+    }
+
+    /** Prints the running step's objective whenever it changes, as a player's display would show it. */
+    private void showObjective() {
+        String text = step == null ? null : Server.plain(MiniMessage.miniMessage().deserialize(step.getObjectiveText()));
+        if (text != null && !text.equals(objective)) server.print("dungeon: objective: " + text);
+        objective = text;
     }
 
     private static Object value(String text) {
