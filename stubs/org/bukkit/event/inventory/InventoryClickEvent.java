@@ -2,19 +2,17 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
-public class InventoryClickEvent extends Event implements Cancellable {
+public class InventoryClickEvent extends CancellableEvent {
 
     private final InventoryView view;
     private final int rawSlot;
     private final ClickType click;
     private final InventoryAction action;
-    private boolean cancelled;
 
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
         this.view = view;
@@ -49,15 +47,5 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public ItemStack getCurrentItem() {
         return getClickedInventory().getItem(view.convertSlot(rawSlot));
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -4,15 +4,13 @@ package org.bukkit.event.inventory;
 import java.util.Set;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 import org.bukkit.inventory.InventoryView;
 
-public class InventoryDragEvent extends Event implements Cancellable {
+public class InventoryDragEvent extends CancellableEvent {
 
     private final InventoryView view;
     private final Set<Integer> rawSlots;
-    private boolean cancelled;
 
     public InventoryDragEvent(InventoryView view, Set<Integer> rawSlots) {
         this.view = view;
@@ -29,15 +27,5 @@ public class InventoryDragEvent extends Event implements Cancellable {
 
     public Set<Integer> getRawSlots() {
         return rawSlots;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

@@ -4,14 +4,12 @@ package io.papermc.paper.event.player;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
+import org.bukkit.event.CancellableEvent;
 
-public class AsyncChatEvent extends Event implements Cancellable {
+public class AsyncChatEvent extends CancellableEvent {
 
     private final Player player;
     private final Component message;
-    private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
         this.player = player;
@@ -24,15 +22,5 @@ public class AsyncChatEvent extends Event implements Cancellable {
 
     public Component message() {
         return message;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
