@@ -20,10 +20,6 @@ public class CommandDispatcher<S> {
         root.addChild(node);
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Runs the line, which a command of the trees must take whole. */
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> arguments = new HashMap<>();

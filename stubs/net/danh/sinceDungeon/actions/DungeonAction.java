@@ -26,10 +26,6 @@ public abstract class DungeonAction {
         startMessages = messages;
     }
 
-    public List<String> getStartMessages() {
-        return startMessages;
-    }
-
     public void setTimeLimitSeconds(int seconds) {
         timeLimitSeconds = seconds;
     }
