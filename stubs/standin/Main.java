@@ -67,8 +67,8 @@ public final class Main {
         run(runFolder, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
     }
 
-    /** Runs the server on the lines until "stop" or their end, and returns it stopped. */
-    public static Server run(File runFolder, BufferedReader in, PrintStream out) throws Exception {
+    /** Runs the server on the lines until "stop" or their end, then stops it. */
+    public static void run(File runFolder, BufferedReader in, PrintStream out) throws Exception {
         Server server = new Server(new File(runFolder, "plugins"), out);
         Bukkit.setServer(server);
         SinceDungeonAPI.enable();
@@ -92,7 +92,6 @@ public final class Main {
             main.showObjective();
         }
         server.disablePlugins();
-        return server;
     }
 
     private void act(String line) {

@@ -79,9 +79,9 @@ public class ItemStack implements Cloneable {
             ItemMeta m = getItemMeta();
             out.writeBoolean(m != null && m.displayName() != null);
             if (m != null && m.displayName() != null) out.writeUTF(MM.serialize(m.displayName()));
-            List<Component> lore = m == null || m.lore() == null ? List.of() : m.lore();
-            out.writeInt(m == null || m.lore() == null ? -1 : lore.size());
-            for (Component line : lore) out.writeUTF(MM.serialize(line));
+            List<Component> lore = m == null ? null : m.lore();
+            out.writeInt(lore == null ? -1 : lore.size());
+            if (lore != null) for (Component line : lore) out.writeUTF(MM.serialize(line));
             PersistentDataContainer data = m == null ? new PersistentDataContainer() : m.getPersistentDataContainer();
             out.writeInt(data.getKeys().size());
             for (NamespacedKey key : data.getKeys()) {
