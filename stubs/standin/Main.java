@@ -109,6 +109,8 @@ public final class Main {
             }
             case "as" -> actor = words[1].equals("console") ? server.getConsoleSender() : player(words[1]);
             case "op", "deop" -> player(words[1]).setOp(words[0].equals("op"));
+            case "quit" -> server.quit(online(words[1]));
+            case "die" -> online(words[1]).die();
             case "chat" -> chat(rest);
             case "give" -> give(words);
             case "click" -> click(Integer.parseInt(words[1]),
@@ -134,6 +136,12 @@ public final class Main {
     private Player player(String name) {
         Player player = server.getPlayerExact(name);
         return player != null ? player : server.join(name, false);
+    }
+
+    private Player online(String name) {
+        Player player = server.getPlayerExact(name);
+        if (player == null) throw new IllegalArgumentException("not online");
+        return player;
     }
 
     private Player actingPlayer() {

@@ -32,6 +32,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -92,6 +93,14 @@ public class Server {
         players.put(name, player);
         print(name + " joined the game");
         return player;
+    }
+
+    /** As in the game: the open inventory closes and the quit event fires while the player is still online. */
+    public void quit(Player player) {
+        player.closeInventory();
+        callEvent(new PlayerQuitEvent(player));
+        players.remove(player.getName());
+        print(player.getName() + " left the game");
     }
 
     /** What plugin.yml gives every player with {@code default: true}. */

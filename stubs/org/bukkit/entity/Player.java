@@ -11,6 +11,7 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.Sound;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -22,6 +23,7 @@ public class Player implements HumanEntity, OfflinePlayer {
     private final UUID uuid;
     private final Inventory inventory;
     private boolean op;
+    private boolean dead;
     private InventoryView openView;
 
     public Player(Server server, String name, boolean op) {
@@ -43,11 +45,19 @@ public class Player implements HumanEntity, OfflinePlayer {
     }
 
     public boolean isOnline() {
-        return true;
+        return server.getPlayer(uuid) == this;
     }
 
     public boolean isDead() {
-        return false;
+        return dead;
+    }
+
+    /** The player dies and stays dead: the death event fires, then the open inventory closes, as in the game. */
+    public void die() {
+        dead = true;
+        server.print(name + " died");
+        server.callEvent(new PlayerDeathEvent(this));
+        closeInventory();
     }
 
     public GameMode getGameMode() {

@@ -50,7 +50,7 @@ public class ItemStack implements Cloneable {
     }
 
     public boolean hasItemMeta() {
-        return meta != null && !meta.isEmpty();
+        return getType().isItem() && meta != null && !meta.isEmpty();
     }
 
     /** A copy: changes count once given back with setItemMeta. Air has none. */

@@ -329,11 +329,12 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
      */
     public static java.util.List<String> parsePresetPool(java.util.Map<String, Object> params) {
         Object v = params.get("presets");
-        // A list whose entries are all blank yields an empty pool. It does not fall through to
-        // "preset" or "default". Elements are assumed to be Strings.
+        // A list whose entries are all blank falls through to "preset", then "default". Elements
+        // are assumed to be Strings.
         if (v instanceof java.util.List<?> l && !l.isEmpty()) {
-            return ((java.util.List<String>) l).stream().map(String::trim)
+            java.util.List<String> pool = ((java.util.List<String>) l).stream().map(String::trim)
                     .filter(s -> !s.isBlank()).collect(java.util.stream.Collectors.toList());
+            if (!pool.isEmpty()) return pool;
         }
         if (v instanceof String s && !s.isBlank()) {
             // For example, "a, b,,c" becomes [a, b, c]. An all-blank result falls through to the

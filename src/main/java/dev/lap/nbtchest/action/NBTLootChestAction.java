@@ -29,12 +29,14 @@ import org.bukkit.block.Chest;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.persistence.PersistentDataType;
@@ -48,10 +50,11 @@ import org.bukkit.util.Vector;
  * <p>An optional required key gates access: players must
  * hold an item tagged with
  * {@code PersistentDataContainer("sincedungeon:dungeon_key_id") == requiredKey}
- * and that key is <strong>consumed on open</strong>.</p>
+ * and one key is <strong>consumed on a player's first open</strong>.</p>
  *
  * <p>The chest is considered complete when all active participants have
- * closed the inventory with zero items remaining.</p>
+ * closed the inventory with zero items remaining; a participant who leaves
+ * or dies stops counting as active.</p>
  */
 public class NBTLootChestAction extends DungeonAction {
 
@@ -79,6 +82,8 @@ public class NBTLootChestAction extends DungeonAction {
     private final Map<UUID, VirtualChestHolder> personalHolders = new HashMap<>();
     /** Players who have opened and emptied the inventory. */
     private final Set<UUID> finishedPlayers = new HashSet<>();
+    /** Players who have spent a key, so reopening does not take another. */
+    private final Set<UUID> keyedPlayers = new HashSet<>();
     /** Start messages cached so we can broadcast them in {@link #start}. */
     private List<String> startMessages = Collections.emptyList();
 
@@ -144,6 +149,9 @@ public class NBTLootChestAction extends DungeonAction {
             handleClick(e);
         } else if (event instanceof InventoryDragEvent e) {
             handleDrag(e);
+        } else if (event instanceof PlayerQuitEvent || event instanceof PlayerDeathEvent) {
+            // Rechecked a tick later, once the player no longer counts as online or alive.
+            Bukkit.getScheduler().runTaskLater(SinceDungeonNBTChest.inst(), () -> checkCompletion(game), 1L);
         }
     }
 
@@ -174,6 +182,7 @@ public class NBTLootChestAction extends DungeonAction {
         personalHolders.clear();
         playerPresets.clear();
         finishedPlayers.clear();
+        keyedPlayers.clear();
         sharedPreset = null;
         chestBlock = null;
     }
@@ -217,7 +226,7 @@ public class NBTLootChestAction extends DungeonAction {
         }
 
         // Key gate check
-        if (!requiredKey.equalsIgnoreCase("NONE")) {
+        if (!requiredKey.equalsIgnoreCase("NONE") && !keyedPlayers.contains(uid)) {
             ItemStack key = findKey(player);
             if (key == null) {
                 send(player, "<red>You need a key to open this chest!");
@@ -225,6 +234,7 @@ public class NBTLootChestAction extends DungeonAction {
             }
             // Consume one key
             key.setAmount(key.getAmount() - 1);
+            keyedPlayers.add(uid);
             send(player, "<green>You used your <white>" + requiredKey + " <green>key.");
         }
 

@@ -19,6 +19,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -37,8 +38,8 @@ public class ParallelEditorListener implements Listener {
     private final ParallelPresetManager presets;
     private final ParallelEditorGUI gui;
     /**
-     * One session per player UUID, created on first access. The chat listener reads sessions
-     * through the same method.
+     * One session per player UUID, created on first access and dropped when the player quits.
+     * The chat listener reads sessions through the same method.
      */
     private final Map<UUID, ParallelEditorSession> sessions = new HashMap<>();
 
@@ -50,6 +51,11 @@ public class ParallelEditorListener implements Listener {
 
     public ParallelEditorSession session(Player p) {
         return sessions.computeIfAbsent(p.getUniqueId(), k -> new ParallelEditorSession());
+    }
+
+    @EventHandler
+    public void onQuit(PlayerQuitEvent e) {
+        sessions.remove(e.getPlayer().getUniqueId());
     }
 
     /**

@@ -87,15 +87,25 @@ class DungeonStepTest extends ServerTest {
 
     @Test
     void aKeyIsSpentToOpenAndAFinishedPlayerCannotReopen() {
-        String out = play(withPresets("as Alex", "as Steve", "dungeon NBT_LOOT_CHEST location=5,64,5 presets=a required_key=gold",
+        String out = play(withPresets("as Alex", "as Steve", "dungeon NBT_LOOT_CHEST location=5,64,5 presets=b required_key=gold",
                 "interact 5 64 5", "give TRIPWIRE_HOOK 1 sincedungeon:dungeon_key_id=iron",
                 "give TRIPWIRE_HOOK 2 sincedungeon:dungeon_key_id=gold", "interact 5 64 5", "click 0", "close",
-                "interact 5 64 5", "look"));
+                "interact 5 64 5", "click 1", "close", "interact 5 64 5", "look"));
         assertTrue(out.contains("[Steve] You need a key to open this chest!\n"), out);
         assertTrue(out.contains("[Steve] You used your gold key.\nSteve opens \"Loot Chest\""), out);
+        assertEquals(out.indexOf("You used your"), out.lastIndexOf("You used your"), out);
         assertTrue(out.endsWith("[Steve] You have already collected your share of the loot!\nopen: nothing\nown inventory:\n"
                 + "  0: TRIPWIRE_HOOK x1 sincedungeon:dungeon_key_id=iron\n  1: TRIPWIRE_HOOK x1 sincedungeon:dungeon_key_id=gold\n"
-                + "  2: DIAMOND x2\n" + END), out);
+                + "  2: APPLE x4\n  3: BREAD x1\n" + END), out);
+    }
+
+    @Test
+    void theStepStopsWaitingForAPlayerWhoDiesOrLeaves() {
+        String out = play(withPresets("as Alex", "dungeon NBT_LOOT_CHEST presets=a", "as Steve", "interact 0 64 0", "click 0",
+                "close", "die Alex", "as Bob", "dungeon NBT_LOOT_CHEST presets=a per_player=false", "as Steve",
+                "interact 0 64 0", "click 0", "close", "quit Bob"));
+        assertTrue(out.contains("Alex died\ndungeon: step completed\n"), out);
+        assertTrue(out.endsWith("Bob left the game\ndungeon: step completed\n" + END), out);
     }
 
     @Test

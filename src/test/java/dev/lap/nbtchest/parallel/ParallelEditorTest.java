@@ -53,8 +53,10 @@ class ParallelEditorTest extends ServerTest {
 
     @Test
     void presetListCreatesFromChatOpensAndDeletes() {
-        String out = play("as Alex", "as Steve", "/lapparallel", "click 49", "chat cancel", "click 49", "chat My Boss!",
+        String out = play("as Alex", "as Steve", "/lapparallel", "click 49", "quit Steve", "as Steve", "op Steve", "chat hi",
+                "/lapparallel", "click 49", "chat cancel", "click 49", "chat My Boss!",
                 "chat hello", "click 0", "click 45", "click 0 SHIFT_RIGHT", "look");
+        assertTrue(out.contains("[Alex] <Steve> hi"), out);
         assertTrue(out.contains("[Steve] Created parallel preset: my_boss_"), out);
         assertTrue(out.contains("Steve opens \"Preset: my_boss_\""), out);
         assertFalse(out.contains("<Steve> My Boss!"), out);
