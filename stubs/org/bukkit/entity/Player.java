@@ -56,7 +56,7 @@ public class Player implements HumanEntity, OfflinePlayer {
     public void die() {
         dead = true;
         server.print(name + " died");
-        server.callEvent(new PlayerDeathEvent(this));
+        server.callEvent(new PlayerDeathEvent());
         closeInventory();
     }
 

@@ -1,18 +1,7 @@
 // Stand-in for Paper's org.bukkit.event.entity.PlayerDeathEvent: a player dies; fired once they count as dead.
 package org.bukkit.event.entity;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public class PlayerDeathEvent extends Event {
-
-    private final Player player;
-
-    public PlayerDeathEvent(Player player) {
-        this.player = player;
-    }
-
-    public Player getEntity() {
-        return player;
-    }
 }
