@@ -11,7 +11,6 @@ import java.util.Set;
 import net.danh.sinceDungeon.api.SinceDungeonAPI;
 import net.danh.sinceDungeon.managers.DungeonManager;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -70,7 +69,7 @@ public class ParallelEditorGUI {
             if (lore != null) {
                 List<Component> l = new ArrayList<>();
                 for (String s : lore)
-                    l.add(((TextComponent) Component.text(s).decoration(TextDecoration.ITALIC, false))
+                    l.add(Component.text(s).decoration(TextDecoration.ITALIC, false)
                             .color(NamedTextColor.GRAY));
                 meta.lore(l);
             }
