@@ -18,9 +18,14 @@ import dev.lap.nbtchest.parallel.ParallelPresetManager;
 import io.papermc.paper.command.brigadier.Commands;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import net.danh.sinceDungeon.api.SinceDungeonAPI;
 
@@ -100,7 +105,7 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
         // together.
         nbtDefaults.put("location",      "0,64,0");
         // The default is wrapped in an ArrayList because List.of alone returns an immutable list.
-        nbtDefaults.put("presets",       new java.util.ArrayList<>(java.util.List.of("my_preset")));
+        nbtDefaults.put("presets",       new ArrayList<>(List.of("my_preset")));
         nbtDefaults.put("per_player",    true);
         nbtDefaults.put("required_key",  "NONE");
         // -1 means no time limit, matching the prompt text.
@@ -108,22 +113,22 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
         nbtDefaults.put("time_penalty",  1);
 
         Map<String, List<String>> nbtPrompts = new HashMap<>();
-        nbtPrompts.put("location", java.util.List.of(
+        nbtPrompts.put("location", List.of(
                 "Chest location as x,y,z (dungeon-relative)."));
-        nbtPrompts.put("presets", java.util.List.of(
+        nbtPrompts.put("presets", List.of(
                 "Each line is one preset name. If multiple are listed, one is chosen at random.",
                 "  Left click: add a preset line",
                 "  Right click: remove the last line",
                 "  Shift-Right click a line: delete it",
                 "Use /sdnbt list to see presets, /sdnbt create <name> to make new ones."));
-        nbtPrompts.put("per_player", java.util.List.of(
+        nbtPrompts.put("per_player", List.of(
                 "true  → each player draws a random preset independently.",
                 "false → one preset drawn at start; all players share the chest."));
-        nbtPrompts.put("required_key", java.util.List.of(
+        nbtPrompts.put("required_key", List.of(
                 "Key ID required to open this chest, or NONE."));
-        nbtPrompts.put("time_limit", java.util.List.of(
+        nbtPrompts.put("time_limit", List.of(
                 "Seconds before time penalty. -1 = no limit."));
-        nbtPrompts.put("time_penalty", java.util.List.of(
+        nbtPrompts.put("time_penalty", List.of(
                 "Points deducted per second overtime."));
 
         api.registerCustomAction(
@@ -136,7 +141,7 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
                             getString(params, "required_key", "NONE"));
                     action.setTimeLimitSeconds(getInt(params, "time_limit", -1));
                     action.setTimeLimitPenalty(getInt(params, "time_penalty", 1));
-                    java.util.List<String> m = getStringList(params, "start_message");
+                    List<String> m = getStringList(params, "start_message");
                     // An empty start_message leaves the action's messages untouched instead of
                     // setting an empty list.
                     if (!m.isEmpty()) action.setStartMessages(m);
@@ -155,7 +160,7 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
         parallelDefaults.put("time_penalty",  1);
 
         Map<String, List<String>> parallelPrompts = new HashMap<>();
-        parallelPrompts.put("preset", java.util.List.of(
+        parallelPrompts.put("preset", List.of(
                 "Name of the parallel preset to run (created via /lapparallel).",
                 "All sub-actions inside that preset run at the same time."));
 
@@ -164,27 +169,27 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
                 params -> {
                     String presetName = getString(params, "preset", "");
                     // Build sub-action configs from the preset.
-                    java.util.List<java.util.Map.Entry<String, java.util.Map<String, Object>>> subConfigs =
-                            new java.util.ArrayList<>();
+                    List<Map.Entry<String, Map<String, Object>>> subConfigs =
+                            new ArrayList<>();
                     // This factory reads parallelPresets when it is invoked, not when it is
                     // registered. The field is assigned later in onEnable, so the action must not
                     // be built before onEnable finishes.
-                    java.util.List<String> keys = parallelPresets.getSubActionKeys(presetName);
+                    List<String> keys = parallelPresets.getSubActionKeys(presetName);
                     for (String key : keys) {
                         ConfigurationSection sec = parallelPresets.getConfig()
                                 .getConfigurationSection(parallelPresets.subActionsPath(presetName) + "." + key);
                         // Keys whose path holds a plain value instead of a section are skipped.
                         if (sec == null) continue;
-                        java.util.Map<String, Object> data = new java.util.LinkedHashMap<>();
+                        Map<String, Object> data = new LinkedHashMap<>();
                         // Only direct children are copied, in section order. A nested section is
                         // stored as a ConfigurationSection object, not as a Map.
                         for (String field : sec.getKeys(false)) data.put(field, sec.get(field));
-                        subConfigs.add(java.util.Map.entry(key, data));
+                        subConfigs.add(Map.entry(key, data));
                     }
                     ParallelAction action = new ParallelAction(subConfigs);
                     action.setTimeLimitSeconds(getInt(params, "time_limit", -1));
                     action.setTimeLimitPenalty(getInt(params, "time_penalty", 1));
-                    java.util.List<String> m = getStringList(params, "start_message");
+                    List<String> m = getStringList(params, "start_message");
                     if (!m.isEmpty()) action.setStartMessages(m);
                     return action;
                 },
@@ -301,25 +306,25 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
      *     preset: food
      * </pre>
      */
-    public static java.util.List<java.util.Map.Entry<String, java.util.Map<String, Object>>> parseSubActionConfigs(
-            java.util.Map<String, Object> params) {
+    public static List<Map.Entry<String, Map<String, Object>>> parseSubActionConfigs(
+            Map<String, Object> params) {
         Object v = params.get("actions");
-        if (v instanceof java.util.Map<?,?> rawMap) {
-            java.util.List<java.util.Map.Entry<String, java.util.Map<String, Object>>> result =
-                    new java.util.ArrayList<>();
-            for (java.util.Map.Entry<?, ?> e : rawMap.entrySet()) {
-                if (e.getValue() instanceof java.util.Map<?,?> sub) {
+        if (v instanceof Map<?,?> rawMap) {
+            List<Map.Entry<String, Map<String, Object>>> result =
+                    new ArrayList<>();
+            for (Map.Entry<?, ?> e : rawMap.entrySet()) {
+                if (e.getValue() instanceof Map<?,?> sub) {
                     // The sub-map itself is stored, not a copy. Keys are stringified, so a YAML
                     // key 1 becomes "1". Entries whose value is not a map are dropped. Result
                     // order follows the source map's iteration order.
-                    result.add(java.util.Map.entry(String.valueOf(e.getKey()), (java.util.Map<String, Object>) sub));
+                    result.add(Map.entry(String.valueOf(e.getKey()), (Map<String, Object>) sub));
                 }
             }
             return result;
         }
         // This covers an absent "actions" key or one that is not a map. The returned list is
         // immutable.
-        return java.util.Collections.emptyList();
+        return Collections.emptyList();
     }
 
     /**
@@ -327,28 +332,28 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
      * Accepts either a List (YAML list) or a comma-separated String.
      * Falls back to the single "preset" key, then to "default".
      */
-    public static java.util.List<String> parsePresetPool(java.util.Map<String, Object> params) {
+    public static List<String> parsePresetPool(Map<String, Object> params) {
         Object v = params.get("presets");
         // A list whose entries are all blank falls through to "preset", then "default". Elements
         // are assumed to be Strings.
-        if (v instanceof java.util.List<?> l && !l.isEmpty()) {
-            java.util.List<String> pool = ((java.util.List<String>) l).stream().map(String::trim)
-                    .filter(s -> !s.isBlank()).collect(java.util.stream.Collectors.toList());
+        if (v instanceof List<?> l && !l.isEmpty()) {
+            List<String> pool = ((List<String>) l).stream().map(String::trim)
+                    .filter(s -> !s.isBlank()).collect(Collectors.toList());
             if (!pool.isEmpty()) return pool;
         }
         if (v instanceof String s && !s.isBlank()) {
             // For example, "a, b,,c" becomes [a, b, c]. An all-blank result falls through to the
             // "preset" key.
-            java.util.List<String> pool = java.util.Arrays.stream(s.split(","))
+            List<String> pool = Arrays.stream(s.split(","))
                     .map(String::trim).filter(e -> !e.isBlank())
-                    .collect(java.util.stream.Collectors.toList());
+                    .collect(Collectors.toList());
             if (!pool.isEmpty()) return pool;
         }
         // Single-preset fallback
         Object pv = params.get("preset");
-        if (pv instanceof String preset && !preset.isBlank()) return java.util.List.of(preset.trim());
+        if (pv instanceof String preset && !preset.isBlank()) return List.of(preset.trim());
         // This is the last resort when neither "presets" nor "preset" holds a usable name.
-        return java.util.List.of("default");
+        return List.of("default");
     }
 
     public static String getString(Map<String, Object> p, String key, String def) {
@@ -373,13 +378,13 @@ public final class SinceDungeonNBTChest extends JavaPlugin {
         return def;
     }
 
-    public static java.util.List<String> getStringList(Map<String, Object> p, String key) {
+    public static List<String> getStringList(Map<String, Object> p, String key) {
         Object v = p.get(key);
         // The list instance itself is returned, unchecked. A single non-blank string is wrapped as
         // a one-element immutable list.
-        if (v instanceof java.util.List<?> l) return (java.util.List<String>) l;
-        if (v instanceof String s && !s.isBlank()) return java.util.List.of(s);
-        return java.util.List.of();
+        if (v instanceof List<?> l) return (List<String>) l;
+        if (v instanceof String s && !s.isBlank()) return List.of(s);
+        return List.of();
     }
 
     public static Vector parseVector(String s) {
